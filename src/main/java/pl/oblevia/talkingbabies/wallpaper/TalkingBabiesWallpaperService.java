@@ -210,7 +210,8 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 			try {
 				this.visible = visible;
 				if (visible) {
-					drawHandler.post(drawRunner);
+					// Until the launcher has saved the frames, the pending message shows instead.
+					drawHandler.post(filesOnDevice ? drawRunner : drawStartDownloadRunner);
 					SharedPreferences sp = PreferenceManager
 							.getDefaultSharedPreferences(TalkingBabiesWallpaperService.this);
 					// Re-read on every show so a background picked in settings takes effect.

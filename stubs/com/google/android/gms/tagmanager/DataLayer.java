@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google's tag manager (com.google.android.gms), which Maven Central does not serve:
+ * a small replacement that reads the container bundled as a raw resource, since no fresh one can
+ * be fetched. Only the calls the app makes are here.
+ */
+package com.google.android.gms.tagmanager;
+
+/** The tag manager's data layer; the app only hands it on. */
+public class DataLayer {
+}
