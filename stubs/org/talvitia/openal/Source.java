@@ -7,8 +7,9 @@ package org.talvitia.openal;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.PlaybackParams;
 
-/** Plays one buffer. Pitch is the playback rate as a factor of the recording's, as in OpenAL. */
+/** Plays one buffer. Pitch is the speed and pitch as a factor of the recording's, as in OpenAL. */
 public class Source {
 
     private final Buffer buffer;
@@ -40,7 +41,7 @@ public class Source {
         if (loop && frames > 0) {
             track.setLoopPoints(0, frames, -1);
         }
-        track.setPlaybackRate(Math.round(buffer.sampleRate * pitch));
+        track.setPlaybackParams(new PlaybackParams().setSpeed(pitch).setPitch(pitch));
         track.setVolume(gain);
         track.play();
     }
