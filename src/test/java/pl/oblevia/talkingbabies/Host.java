@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,8 +15,10 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,6 +101,14 @@ public final class Host {
         for (long t = 0; t < millis; t += 200) {
             view.draw(canvas);
             idle(200);
+        }
+    }
+
+    /** Whether the view or engine holds the bitmap of frame file "<frame>.jpg" to draw. */
+    public static boolean frameShown(Context context, Object drawer, int frame) throws IOException {
+        try (InputStream in = context.openFileInput(frame + ".jpg")) {
+            Bitmap shown = ReflectionHelpers.getField(drawer, "animationBitmap");
+            return BitmapFactory.decodeStream(in).sameAs(shown);
         }
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -108,21 +105,14 @@ public class TalkingBabiesActivityTest {
         Host.tap(view, 0.46, 0.33);
         assertEquals(7, view.currentAnimation);
         Host.draw(view, 200);
-        assertTrue(frameShown(16));
+        assertTrue(Host.frameShown(activity, view, 16));
         Host.draw(view, 200);
         assertEquals(0, view.currentAnimation);
-        assertTrue(frameShown(1));
+        assertTrue(Host.frameShown(activity, view, 1));
         Host.draw(view, 200);
-        assertTrue(frameShown(2));
+        assertTrue(Host.frameShown(activity, view, 2));
         Host.draw(view, 600);
         assertEquals("idle loops", 0, view.currentAnimation);
-    }
-
-    private boolean frameShown(int frame) throws Exception {
-        try (InputStream in = activity.openFileInput(frame + ".jpg")) {
-            Bitmap shown = ReflectionHelpers.getField(view, "animationBitmap");
-            return BitmapFactory.decodeStream(in).sameAs(shown);
-        }
     }
 
     @Test
