@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.oblevia.talkingbabies.application.TalkingBabiesActivity;
@@ -46,5 +47,9 @@ public class AdHelperTest {
         assertEquals("", TagManagerWrapper.getMacroStringValue("missing"));
         assertFalse(TagManagerWrapper.getMacroBooleanValue("missing"));
         assertEquals(0L, (long) TagManagerWrapper.getMacroLongValue("missing"));
+
+        Robolectric.buildActivity(TalkingBabiesActivity.class).setup();
+        assertEquals("ads are set up once", 1, ShadowLog.getLogsForTag("AdsWrapper").stream()
+                .filter(log -> log.msg.startsWith("initialiseIIM")).count());
     }
 }
