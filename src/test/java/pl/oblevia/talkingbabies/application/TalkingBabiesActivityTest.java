@@ -192,21 +192,19 @@ public class TalkingBabiesActivityTest {
     @Test
     public void dragPlaysItsSceneUntilTheFingerLifts() {
         start();
-        Host.touch(view, MotionEvent.ACTION_DOWN, 0.23, 0.42);
-        Host.touch(view, MotionEvent.ACTION_MOVE, 0.23, 0.42);
-        assertEquals(5, view.currentAnimation);
-        assertEquals("dzwiek23.mp3", Host.last(played));
-        Host.touch(view, MotionEvent.ACTION_UP, 0.23, 0.42);
-        assertEquals(0, view.currentAnimation);
-
+        drag(0.23, 0.42, 5, "dzwiek23.mp3", 0);
         Host.setLocalTime(23, 0);
         start();
-        Host.touch(view, MotionEvent.ACTION_DOWN, 0.14, 0.75);
-        Host.touch(view, MotionEvent.ACTION_MOVE, 0.14, 0.75);
-        assertEquals(22, view.currentAnimation);
-        assertEquals("dzwiek24.mp3", Host.last(played));
-        Host.touch(view, MotionEvent.ACTION_UP, 0.14, 0.75);
-        assertEquals(19, view.currentAnimation);
+        drag(0.14, 0.75, 22, "dzwiek24.mp3", 19);
+    }
+
+    private void drag(double x, double y, int scene, String sound, int idle) {
+        Host.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(view, MotionEvent.ACTION_MOVE, x, y);
+        assertEquals(scene, view.currentAnimation);
+        assertEquals(sound, Host.last(played));
+        Host.touch(view, MotionEvent.ACTION_UP, x, y);
+        assertEquals(idle, view.currentAnimation);
     }
 
     @Test
