@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtAudioRecorderTest {
@@ -20,14 +21,14 @@ public class ExtAudioRecorderTest {
     @Test
     public void writesAWholeWavAndReportsTheLoudestSampleOnce() throws Exception {
         // The microphone gives 2048 samples a read, alternating -1234 and 1000, then stays silent.
-        int[] reads = {0};
+        AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean block) {
                 for (int i = 0; i < size; i++) {
-                    audioData[offset + i] = (short) (reads[0] < 3 ? (i % 2 == 0 ? -1234 : 1000) : 0);
+                    audioData[offset + i] = (short) (reads.get() < 3 ? (i % 2 == 0 ? -1234 : 1000) : 0);
                 }
-                reads[0]++;
+                reads.incrementAndGet();
                 return size;
             }
         });
@@ -37,7 +38,7 @@ public class ExtAudioRecorderTest {
         recorder.setOutputFile(wav.getPath());
         recorder.prepare();
         recorder.start();
-        while (reads[0] < 3) {
+        while (reads.get() < 5) {
             Thread.sleep(5);
         }
         assertEquals(1234, recorder.getMaxAmplitude());
