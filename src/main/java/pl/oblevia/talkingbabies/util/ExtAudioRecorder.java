@@ -101,8 +101,7 @@ public class ExtAudioRecorder {
                         if (read > 0) {
                             wavFile.write(bytes, 0, read * 2);
                             payloadSize += read * 2;
-                            final int level = loudest;
-                            maxAmplitude.accumulateAndGet(level, Math::max);
+                            maxAmplitude.accumulateAndGet(loudest, Math::max);
                         }
                     }
                 } catch (IOException e) {
