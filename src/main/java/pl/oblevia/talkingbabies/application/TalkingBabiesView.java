@@ -281,7 +281,8 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
 
     /**
      * Takes a View visibility constant and is not an override. Showing the view reloads volume and
-     * the day/night flag and restarts idle. Hiding it stops redraws, level checks and playback.
+     * the day/night flag with the hit areas, and restarts idle. Hiding it stops redraws, level
+     * checks, a running recording and playback.
      */
     public void onVisibilityChanged(final int isVisible) {
 
@@ -298,6 +299,8 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
 
                 this.volume = 0.01f * preferences.getInt("volume", 50);
                 this.isBetween20PMand7AM = Consts.isBetween20PMand7AM();
+                this.onSizeChanged(this.screenWidth, this.screenHeight, this.screenWidth,
+                        this.screenHeight);
 
                 if (null != this.mp) {
 
@@ -310,6 +313,12 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
 
                 this.removeCallbacks(this.drawRunner);
                 this.checkSoundHandler.removeCallbacks(checkSoundRunnable);
+
+                if (this.isRecording) {
+                    this.recorder.stop();
+                    this.recorder.reset();
+                    this.isRecording = false;
+                }
 
                 if (null != this.mp && this.mp.isPlaying()) {
                     this.mp.stop();
@@ -328,8 +337,7 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
         screenHeight = h;
 
         // Hit areas are fractions of the view size and differ between the day and night scenes.
-        // They follow isBetween20PMand7AM as it was at the last size change, even after
-        // onVisibilityChanged refreshes that flag.
+        // onVisibilityChanged runs this again when it refreshes isBetween20PMand7AM.
         if (isBetween20PMand7AM == false) {
             rAnimHead1 = new Rect((int) (screenWidth * 0.62),
                     (int) (screenHeight * 0.213), (int) (screenWidth * 0.903),
@@ -890,10 +898,10 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
 
             this.currentRepeat = 0;
 
-            // Continuing the example, 4500 / 2000 is already truncated to 2, so ceil gives 2 and
-            // the result is 2 - 2 + 1 = 1. drawPattern returns to idle at the frame wrap where
-            // currentRepeat equals this value.
-            this.animTalkRepeats = (int) Math.ceil(milisSound
+            // Continuing the example, 4500 / 2000 = 2.25 rounds up to 3, so the result is
+            // 3 - 2 + 1 = 2. drawPattern returns to idle at the frame wrap where currentRepeat
+            // equals this value.
+            this.animTalkRepeats = (int) Math.ceil((double) milisSound
                     / (Consts.appAnimationFrames[animationToLauch].length * 200))
                     - frameToRepeatsToRemove + 1;
 
@@ -934,6 +942,9 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
     public void createPlayer(final String name, final int delay) {
 
         try {
+            if (null != this.mp) {
+                this.mp.release();
+            }
             this.mp = null;
             this.mp = new MediaPlayer();
             this.mp.setOnPreparedListener(this);

@@ -309,6 +309,9 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 						+ "   "
 						+ Consts.wallpaperAnimationTimes[currentAnimation][currentFrame]);
 				long tTimePrepare;
+				// Read before drawPattern advances currentFrame, so it is the time of the frame
+				// drawn now.
+				int time = Consts.wallpaperAnimationTimes[currentAnimation][currentFrame];
 				try {
 					canvas = holder.lockCanvas();
 					tTimePrepare = this.drawPattern(canvas);
@@ -318,7 +321,6 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 					}
 				}
 				if (visible && withNext) {
-					int time = Consts.wallpaperAnimationTimes[currentAnimation][currentFrame];
 					// Schedule the next frame so the whole step lasts the frame's table time: with
 					// a time of 100 ms and a 30 ms decode the next run comes after 70 ms, and a
 					// decode of 120 ms gives 0.

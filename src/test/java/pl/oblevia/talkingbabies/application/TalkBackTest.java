@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.funnybunny.talkingbabies.R;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +42,7 @@ public class TalkBackTest {
         written.add(data);
     };
     private List<String> played;
+    private ActivityController<TalkingBabiesActivity> controller;
     private TalkingBabiesView view;
 
     @Before
@@ -68,8 +71,8 @@ public class TalkBackTest {
     }
 
     private void start() {
-        view = Robolectric.buildActivity(TalkingBabiesActivity.class).setup().get()
-                .findViewById(R.id.catsDrawableView);
+        controller = Robolectric.buildActivity(TalkingBabiesActivity.class).setup();
+        view = controller.get().findViewById(R.id.catsDrawableView);
     }
 
     /** Lets the recording run until the view stops it; returns how long that took. */
@@ -91,8 +94,8 @@ public class TalkBackTest {
         return Host.last(played);
     }
 
-    @Test
-    public void headTapByDayRecordsUntilQuietRepliesHigherThenBothBabiesAnswer() throws Exception {
+    /** Taps the first baby's head by day after the greeting, with a loud voice at the microphone. */
+    private void tapHeadByDay() {
         Host.setLocalTime(12, 0);
         start();
         Host.idle(2000 + 2 * Host.SOUND_MS);
@@ -100,6 +103,11 @@ public class TalkBackTest {
         Host.tap(view, 0.76, 0.3);
         Host.idle(50);
         assertEquals(3, view.currentAnimation);
+    }
+
+    @Test
+    public void headTapByDayRecordsUntilQuietRepliesHigherThenBothBabiesAnswer() throws Exception {
+        tapHeadByDay();
         Host.idle(1000);
         assertTrue("loud readings keep recording", listen(3, 500) >= 500);
         level = -300;
@@ -141,5 +149,18 @@ public class TalkBackTest {
         Host.idle(Host.SOUND_MS);
         assertEquals(17, view.currentAnimation);
         assertTrue(Host.last(played).matches("dzwiek(19|20|21|22|36)\\.mp3"));
+    }
+
+    @Test
+    public void pausingWhileRecordingFreesTheMicrophone() throws Exception {
+        tapHeadByDay();
+        AudioRecord microphone = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(view, "recorder"), "audioRecord");
+        controller.pause();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.getRecordingState());
+        controller.resume();
+        Host.tap(view, 0.76, 0.3);
+        Host.idle(50);
+        assertEquals("a new tap records again", 3, view.currentAnimation);
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -137,10 +138,13 @@ public class TalkingBabiesActivityTest {
         long before = interstitials();
         click(R.id.button6);
         assertEquals("dzwiek37.mp3", Host.last(played));
+        MediaPlayer replaced = ReflectionHelpers.getField(view, "mp");
         click(R.id.button9);
         assertEquals(0, view.currentAnimation);
         click(R.id.button2);
         assertEquals(10, view.currentAnimation);
+        assertEquals("the replaced player is freed", ShadowMediaPlayer.State.END,
+                shadowOf(replaced).getState());
         activity.onBackPressed();
         assertEquals(0, view.currentAnimation);
         assertEquals(before + 2, interstitials());
