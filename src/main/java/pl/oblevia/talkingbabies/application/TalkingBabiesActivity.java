@@ -22,7 +22,7 @@ import pl.oblevia.talkingbabies.crosspromo.CrossPromoConsts;
  */
 public class TalkingBabiesActivity extends Activity implements View.OnClickListener, TalkingBabiesView.OnAnimationChangedListener, TalkingBabiesView.OnShowAdvListener {
 
-	TalkingBabiesView FunnyTalkingCats;
+	TalkingBabiesView talkingBabiesView;
 	ImageButton button1;
 	ImageButton button2;
 	ImageButton button3;
@@ -45,16 +45,16 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 
 		setContentView(R.layout.activity_talkingbabies);
 
-		FunnyTalkingCats = (TalkingBabiesView)findViewById(R.id.catsDrawableView);
-		button1 = (ImageButton)findViewById(R.id.button1);
-		button2 = (ImageButton)findViewById(R.id.button2);	
-		button3 = (ImageButton)findViewById(R.id.button3);	
-		button4 = (ImageButton)findViewById(R.id.button4);	
-		button5 = (ImageButton)findViewById(R.id.button5);	
-		button6 = (ImageButton)findViewById(R.id.button6);	
-		button7 = (ImageButton)findViewById(R.id.button7);
-		button8 = (ImageButton)findViewById(R.id.button8);
-		button9 = (ImageButton)findViewById(R.id.button9);
+		talkingBabiesView = findViewById(R.id.catsDrawableView);
+		button1 = findViewById(R.id.button1);
+		button2 = findViewById(R.id.button2);	
+		button3 = findViewById(R.id.button3);	
+		button4 = findViewById(R.id.button4);	
+		button5 = findViewById(R.id.button5);	
+		button6 = findViewById(R.id.button6);	
+		button7 = findViewById(R.id.button7);
+		button8 = findViewById(R.id.button8);
+		button9 = findViewById(R.id.button9);
 
 
 		button1.setOnClickListener(this);
@@ -71,8 +71,8 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 		// hidden.
 		button9.setVisibility(View.INVISIBLE);
 
-		FunnyTalkingCats.setOnAnimationChangedListener(this);
-		FunnyTalkingCats.setOnShowAdvListener(this);
+		talkingBabiesView.setOnAnimationChangedListener(this);
+		talkingBabiesView.setOnShowAdvListener(this);
 
 		// initAds may block here for about 1.2 seconds (six 200 ms sleeps) while the tag manager
 		// container loads.
@@ -86,22 +86,22 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 		switch(v.getId())
 		{
 		case R.id.button1:
-			FunnyTalkingCats.onButtonPressed(1);
+			talkingBabiesView.onButtonPressed(1);
 			break;
 		case R.id.button2:
-			FunnyTalkingCats.onButtonPressed(2);
+			talkingBabiesView.onButtonPressed(2);
 			break;
 		case R.id.button3:
-			FunnyTalkingCats.onButtonPressed(3);
+			talkingBabiesView.onButtonPressed(3);
 			break;
 		case R.id.button4:
-			FunnyTalkingCats.onButtonPressed(4);
+			talkingBabiesView.onButtonPressed(4);
 			break;
 		case R.id.button5:
-			FunnyTalkingCats.onButtonPressed(5);
+			talkingBabiesView.onButtonPressed(5);
 			break;
 		case R.id.button6:
-			FunnyTalkingCats.onButtonPressed(6);
+			talkingBabiesView.onButtonPressed(6);
 			break;
 		case R.id.button7:
 			redirectToAppWall();            
@@ -114,7 +114,7 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 			if (!mIsPremium)
 				AdsWrapper.loadInterstitial(this);
 
-			FunnyTalkingCats.onButtonPressed(9);
+			talkingBabiesView.onButtonPressed(9);
 			break;
 		default:
 			break;
@@ -204,21 +204,21 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 	public void onBackPressed()
 	{
 		// During animations 9 to 14, back acts like button 9 and the activity stays open.
-		if(FunnyTalkingCats.currentAnimation == 9
-				|| FunnyTalkingCats.currentAnimation == 10
-				|| FunnyTalkingCats.currentAnimation == 11
-				|| FunnyTalkingCats.currentAnimation == 12
-				|| FunnyTalkingCats.currentAnimation == 13
-				|| FunnyTalkingCats.currentAnimation == 14) {
+		if(talkingBabiesView.currentAnimation == 9
+				|| talkingBabiesView.currentAnimation == 10
+				|| talkingBabiesView.currentAnimation == 11
+				|| talkingBabiesView.currentAnimation == 12
+				|| talkingBabiesView.currentAnimation == 13
+				|| talkingBabiesView.currentAnimation == 14) {
 
-			FunnyTalkingCats.onButtonPressed(9);
+			talkingBabiesView.onButtonPressed(9);
 			if (!mIsPremium)
 				AdsWrapper.loadInterstitial(this);
 		}
 		else {
 			super.onBackPressed();	
 			// The view gets 1 whenever the activity leaves the screen and 0 on resume.
-			FunnyTalkingCats.onVisibilityChanged(1);
+			talkingBabiesView.onVisibilityChanged(1);
 			finish();
 		}
 
@@ -231,7 +231,7 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 		// mirror order for new hooks.
 		AdsWrapper.onStop(this);
 		super.onStop();
-		FunnyTalkingCats.onVisibilityChanged(1);
+		talkingBabiesView.onVisibilityChanged(1);
 	}
 
 	@Override
@@ -239,14 +239,14 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 		AdsWrapper.onPause(this);
 
 		super.onPause();
-		FunnyTalkingCats.onVisibilityChanged(1);
+		talkingBabiesView.onVisibilityChanged(1);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		AdsWrapper.onResume(this);
-		FunnyTalkingCats.onVisibilityChanged(0);		
+		talkingBabiesView.onVisibilityChanged(0);		
 	}
 
 
@@ -262,7 +262,7 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 		AdsWrapper.onDestroy(this);
 
 		super.onDestroy();
-		FunnyTalkingCats.onVisibilityChanged(1);
+		talkingBabiesView.onVisibilityChanged(1);
 	}
 
 	@Override
@@ -270,12 +270,12 @@ public class TalkingBabiesActivity extends Activity implements View.OnClickListe
 
 		// The animationNumber argument is ignored. The view's currentAnimation decides.
 		if (!mIsPremium && (
-				FunnyTalkingCats.currentAnimation == 9
-				|| FunnyTalkingCats.currentAnimation == 10
-				|| FunnyTalkingCats.currentAnimation == 11
-				|| FunnyTalkingCats.currentAnimation == 12
-				|| FunnyTalkingCats.currentAnimation == 13
-				|| FunnyTalkingCats.currentAnimation == 14)) {
+				talkingBabiesView.currentAnimation == 9
+				|| talkingBabiesView.currentAnimation == 10
+				|| talkingBabiesView.currentAnimation == 11
+				|| talkingBabiesView.currentAnimation == 12
+				|| talkingBabiesView.currentAnimation == 13
+				|| talkingBabiesView.currentAnimation == 14)) {
 			AdsWrapper.loadInterstitial(this);
 		}
 	}
