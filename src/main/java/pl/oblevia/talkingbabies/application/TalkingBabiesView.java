@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -402,17 +403,10 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
         // the animation up.
         this.removeCallbacks(this.drawRunner);
 
-        final int frameTime;
-        final long prepareTime;
-        try {
-
-            // This is read before drawPattern advances currentFrame, so the time belongs to the
-            // frame being drawn now.
-            frameTime = Consts.appAnimationTimes[currentAnimation][currentFrame];
-            prepareTime = drawPattern(canvas);
-
-        } finally {
-        }
+        // This is read before drawPattern advances currentFrame, so the time belongs to the
+        // frame being drawn now.
+        final int frameTime = Consts.appAnimationTimes[currentAnimation][currentFrame];
+        final long prepareTime = drawPattern(canvas);
 
         if (this.visible) {
 
@@ -532,16 +526,14 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
      * Rotates by angle degrees about the origin, with filtering. The result is sized to hold the
      * whole rotated image.
      */
-    public static android.graphics.Bitmap RotateBitmap(
-            final android.graphics.Bitmap source, final float angle) {
+    public static Bitmap RotateBitmap(
+            final Bitmap source, final float angle) {
 
-        final android.graphics.Matrix matrix = new android.graphics.Matrix();
+        final Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        final android.graphics.Bitmap result = android.graphics.Bitmap
+        return Bitmap
                 .createBitmap(source, 0, 0, source.getWidth(),
                         source.getHeight(), matrix, true);
-
-        return result;
     }
 
     /**
@@ -730,39 +722,39 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
     }
 
     @Override
-    public boolean onDown(final MotionEvent paramMotionEvent) {
+    public boolean onDown(final MotionEvent e) {
 
         return false;
     }
 
     @Override
-    public boolean onFling(final MotionEvent paramMotionEvent1,
-                           final MotionEvent paramMotionEvent2, final float paramFloat1,
-                           final float paramFloat2) {
+    public boolean onFling(final MotionEvent e1,
+                           final MotionEvent e2, final float velocityX,
+                           final float velocityY) {
 
         return false;
     }
 
     @Override
-    public void onLongPress(final MotionEvent paramMotionEvent) {
+    public void onLongPress(final MotionEvent e) {
 
     }
 
     @Override
-    public boolean onScroll(final MotionEvent paramMotionEvent1,
-                            final MotionEvent paramMotionEvent2, final float paramFloat1,
-                            final float paramFloat2) {
+    public boolean onScroll(final MotionEvent e1,
+                            final MotionEvent e2, final float distanceX,
+                            final float distanceY) {
 
         return false;
     }
 
     @Override
-    public void onShowPress(final MotionEvent paramMotionEvent) {
+    public void onShowPress(final MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(final MotionEvent paramMotionEvent) {
+    public boolean onSingleTapUp(final MotionEvent e) {
         return false;
     }
 
