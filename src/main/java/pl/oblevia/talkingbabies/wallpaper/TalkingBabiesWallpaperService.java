@@ -107,8 +107,8 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 			if (soundOn) {
 				// The preference holds 0 to 100 and is scaled to the player range: the default 50
 				// gives 0.5.
-				volume = 0.01f * Float.valueOf(sp.getInt("volume",
-						(int) (0.5 * 100)));
+				volume = 0.01f * sp.getInt("volume",
+						(int) (0.5 * 100));
 			} else {
 				volume = 0;
 			}
@@ -201,8 +201,7 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 				}
 			}
 			long milis_end = Calendar.getInstance().getTimeInMillis();
-			long calcRes = (milis_end - milis_start);
-			return calcRes;
+			return milis_end - milis_start;
 		}
 
 		@Override
@@ -236,8 +235,8 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 		public void setUpSound(SharedPreferences sp) {
 			soundOn = sp.getBoolean("sound_checkbox_pref", false);
 			if (soundOn) {
-				volume = 0.01f * Float.valueOf(sp.getInt("volume",
-						(int) (0.5 * 100)));
+				volume = 0.01f * sp.getInt("volume",
+						(int) (0.5 * 100));
 				// Only animations 0 to 4 have a sound; other indexes create no player.
 				switch (currentAnimation) {
 				case 0: {
@@ -391,8 +390,7 @@ public class TalkingBabiesWallpaperService extends WallpaperService {
 
 		private void proccessDoubleTap(int x, int y, int action) {
 			// Only the preview opens the app on a double tap.
-			if (!isPreview()) {
-			} else {
+			if (isPreview()) {
 				Intent launchAppIntent = new Intent(
 						TalkingBabiesWallpaperService.this,
 						TalkingBabiesActivity.class);
