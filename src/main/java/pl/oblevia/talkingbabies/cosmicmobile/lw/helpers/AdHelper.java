@@ -66,7 +66,7 @@ public class AdHelper {
             int iterations = 0;
             do {
                 try {
-                    java.lang.Thread.sleep(200);
+                    Thread.sleep(200);
                     iterations++;
                     Log.i(TAG, "Current wait...." + iterations + " init: " + TagManagerWrapper.chkProperInit());
                 } catch (InterruptedException e1) {
