@@ -319,6 +319,7 @@ public class TalkingBabiesView extends View implements GestureDetector.OnGesture
                     this.recorder.stop();
                     this.recorder.reset();
                     this.isRecording = false;
+                    this.startRecordingTime = null;
                 }
 
                 if (null != this.mp && this.mp.isPlaying()) {

@@ -158,6 +158,7 @@ public class TalkBackTest {
                 ReflectionHelpers.getField(view, "recorder"), "audioRecord");
         controller.pause();
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.getRecordingState());
+        assertEquals("no recording runs", -1, view.recordingMilis());
         controller.resume();
         Host.tap(view, 0.76, 0.3);
         Host.idle(50);
